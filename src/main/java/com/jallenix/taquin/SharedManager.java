@@ -1,0 +1,8 @@
+package com.jallenix.taquin;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SharedManager {
+
+}
