@@ -583,7 +583,7 @@ public class Taquin extends Activity {
         editor.commit();
 
         GameManager.initalizeCount();
-        mTimerManager.initializeStartValue(0);
+        mTimerManager.initializeStartValue(0L);
 
         // Clear arrays and needed variables
         GameManager.clearArrays();
