@@ -199,7 +199,7 @@ public class GameManager {
         }else{
             // row value is constant, col value is chosen randomly
             out.row=freeCell.row;
-            out.col=KgtUtils.randInt(0, NB_COLS -1, freeCell.row);
+            out.col=KgtUtils.randInt(0, NB_COLS -1, freeCell.col);
         }
         return out;
     }
