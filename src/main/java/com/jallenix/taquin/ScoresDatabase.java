@@ -101,6 +101,8 @@ public class ScoresDatabase extends SQLiteOpenHelper {
         else {
             // level is full: replace the lowest score if the new one is at least as good
             last_id = findMinPoints(score.getPoints(), score.getLevel());
+            // findMinPoints closed the database it shares with this method: open it again.
+            db = this.getWritableDatabase();
             // -1 means the new score is dropped and nothing is written.
             if (last_id != -1)
                 db.update(TABLE_GAMES, values, ID + "=" + last_id, null);
