@@ -1,5 +1,6 @@
 package com.jallenix.taquin;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -118,14 +119,15 @@ final class Player {
         return moves;
     }
 
+    private static final int[] QUADRANTS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+
     /** A PNG in four quadrants (red, green, blue, yellow), as a picked picture's file Uri. */
     static Uri quadrantPicture() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
         Paint paint = new Paint();
         for (int i = 0; i < 4; i++) {
-            paint.setColor(colors[i]);
+            paint.setColor(QUADRANTS[i]);
             canvas.drawRect((i % 2) * 100, (i / 2) * 100, (i % 2) * 100 + 100, (i / 2) * 100 + 100, paint);
         }
         File file = new File(app().getCacheDir(), "picked.png");
@@ -133,6 +135,13 @@ final class Player {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(file);
+    }
+
+    /** On a 2x2 board cut from quadrantPicture, each tile shows its own quadrant. */
+    static void assertTilesShowTheirQuadrants() {
+        for (ViewCell cell : GameManager.sCustumview) {
+            assertEquals(QUADRANTS[cell.getIndex()], center(cell.getBackground()));
+        }
     }
 
     static int center(Drawable drawable) {

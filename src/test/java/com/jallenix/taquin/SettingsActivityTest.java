@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -148,10 +147,7 @@ public class SettingsActivityTest {
         assertNotNull(settings.findPreference(key(R.string.pref_picture_picker)).getIcon());
         newGame();
         assertEquals(picture.toString(), GameManager.URI);
-        int[] quadrants = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
-        for (ViewCell cell : GameManager.sCustumview) {
-            assertEquals(quadrants[cell.getIndex()], center(cell.getBackground()));
-        }
+        assertTilesShowTheirQuadrants();
     }
 
     @Test

@@ -253,10 +253,7 @@ public class TaquinTest {
 
         assertTrue(settings().getBoolean(key(R.string.pref_picture_custom), false));
         assertTrue(taquin.getFileStreamPath(GameManager.LOCAL_PICTURE_NAME).exists());
-        int[] quadrants = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
-        for (ViewCell cell : GameManager.sCustumview) {
-            assertEquals(quadrants[cell.getIndex()], center(cell.getBackground()));
-        }
+        assertTilesShowTheirQuadrants();
     }
 
     @Test
