@@ -611,12 +611,7 @@ public class Taquin extends Activity {
 
         // We must get some picture from App
         if (uriPicture == null) {
-            key = resources.getString(R.string.pref_picture_list);
-            int resIndex = KgtUtils.stringToInt(sharedPrefs.getString(key, "1"));
-            uriPicture = Uri.parse("android.resource://"
-                    + resources.getResourcePackageName(GameManager.sResId[resIndex]) + '/'
-                    + resources.getResourceTypeName(GameManager.sResId[resIndex]) + '/'
-                    + resources.getResourceEntryName(GameManager.sResId[resIndex]));
+            uriPicture = getRandomUri(resources, sharedPrefs);
         }
 
         // Draw initial taquin, for easy calculation, I suppose position 15 is empty(PUZZLE_WIDTH*PUZZLE_WIDTH-1)

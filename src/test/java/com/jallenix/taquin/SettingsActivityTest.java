@@ -167,6 +167,19 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void aCancelledGalleryPlaysThePictureChosenInTheList() {
+        ListView rows = ((AlertDialog) ((ListPreference) click(R.string.pref_picture_list)).getDialog()).getListView();
+        rows.getAdapter().getView(12, null, rows).performClick();
+        click(R.string.pref_picture_custom);
+        ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        idle();
+
+        newGame();
+        assertTrue(GameManager.URI.endsWith("/drawable/eiffel_big"));
+    }
+
+    @Test
     public void theImagePickerOpensTheGallery() {
         click(R.string.pref_picture_picker);
         Intent gallery = shadowOf(settings).getNextStartedActivityForResult().intent;
