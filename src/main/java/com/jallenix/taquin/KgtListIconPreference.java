@@ -45,7 +45,7 @@ public class KgtListIconPreference extends ListPreference {
 	private int mSelectedEntry = -1;
 	
 	public KgtListIconPreference(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public KgtListIconPreference(Context context, AttributeSet attrs)  {
@@ -66,7 +66,7 @@ public class KgtListIconPreference extends ListPreference {
 		
 		mLayoutInflater = LayoutInflater.from(context);
 		
-		// The key and editor are captured once here, and the dialog writes through them directly.
+		// The key and editor are captured once here. A pick in the dialog is stored through setValue.
 		mKey = getKey();
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		mEditor = mSharedPreferences.edit();	
@@ -92,7 +92,8 @@ public class KgtListIconPreference extends ListPreference {
 		TextView tv = (TextView) convertView.findViewById(R.id.title);
 		
 		tv.setText(getEntries()[position]);
-		iv.setImageResource(mEntryListIconsId[position]);
+		if (mEntryListIconsId != null)
+			iv.setImageResource(mEntryListIconsId[position]);
 		
 		// The bound view is kept so that a click in the dialog can update its title and icon
 		// without a rebind.
@@ -185,7 +186,8 @@ public class KgtListIconPreference extends ListPreference {
     		}
     		
     		holder.tv.setText(mEntries[position]);
-    		holder.iv.setImageResource(mEntryListIconsId[position]);
+    		if (mEntryListIconsId != null)
+    			holder.iv.setImageResource(mEntryListIconsId[position]);
     		
     		int selected;
     		if (mSelectedEntry == -1) {
@@ -206,22 +208,24 @@ public class KgtListIconPreference extends ListPreference {
                     v.requestFocus();
 
                 	Dialog dialog = getDialog();
+                	// A listener that returns false rejects the pick: the old value stays shown
+                	// and stored.
+                	if (!callChangeListener(mEntryValues[position])) {
+                		dialog.dismiss();
+                		return;
+                	}
                     
                 	TextView tv = (TextView) mListIconView.findViewById(R.id.title);
                 	tv.setText(mEntries[position]);
                 	ImageView iv = (ImageView) mListIconView.findViewById(R.id.icon);
-                	iv.setImageResource(mEntryListIconsId[position]);
-                	// Listeners are notified before the new value is stored.
-                	callChangeListener(mEntryValues[position]);
+                	if (mEntryListIconsId != null)
+                		iv.setImageResource(mEntryListIconsId[position]);
                 	
-                	mEditor.putString(mKey, mEntryValues[position].toString());
+                	setValue(mEntryValues[position].toString());
                 	// Storing the position lets onBindView and later getView calls show this pick
                 	// instead of the parsed value.
                 	mSelectedEntry = position;
 
-                	// commit writes synchronously before the dialog closes.
-                	mEditor.commit();
-                	
 					dialog.dismiss();
                 }
             });

@@ -85,8 +85,10 @@ public class ScoreFragment extends Fragment {
 		@Override
 		protected void onPostExecute(List<Score> result) {
 			super.onPostExecute(result);
-			// onPostExecute runs on the UI thread, so the adapter can be set here.
-			mListView.setAdapter(new ScoresAdpater(result));
+			// onPostExecute runs on the UI thread, so the adapter can be set here, unless the
+			// fragment was removed while the scores loaded.
+			if (isAdded())
+				mListView.setAdapter(new ScoresAdpater(result));
 		}
 
 		@Override
@@ -175,7 +177,7 @@ public class ScoreFragment extends Fragment {
 			holder.points.setText(score.getPoints() + "");
 			
 			// Put a good bg
-			int indexBg = mStartIndexBg % 2;
+			int indexBg = position % 2;
 			mStartIndexBg += 1;
 			holder.wrapperScores.setBackgroundColor(mBackgrounColor[indexBg]);
 			

@@ -27,7 +27,8 @@ public class ScoresActivity extends FragmentActivity  implements ActionBar.TabLi
     private ActionBar mActionBar;
     private boolean mReturnToGame = false;
     /**
-     * -1 means the activity was opened without extras, and no tab is preselected.
+     * -1 means no level was passed (opened without extras, or recreated after the level was
+     * read), and no tab is preselected.
      */
     private int mIntentLevel = 1;
     private boolean mProgressiveLevel = false;
@@ -45,7 +46,7 @@ public class ScoresActivity extends FragmentActivity  implements ActionBar.TabLi
         if (bundle != null) {
         	// Extras are present only when the activity is opened from the game. That also enables
         	// the return-to-game behaviour.
-        	mIntentLevel = bundle.getInt(GameManager.SP_LEVEL);
+        	mIntentLevel = bundle.getInt(GameManager.SP_LEVEL, -1);
         	mProgressiveLevel = bundle.getBoolean(GameManager.SP_PROGRESSIVE_LEVEL);
         	// Open return to game btn
         	getIntent().putExtra(GameManager.SP_SHOW_RETURN_BTN, true);

@@ -162,8 +162,8 @@ public class SettingsActivity extends PreferenceActivity {
         });
 
         final Preference prefImagePicker = findPreference(getResources().getString(R.string.pref_picture_picker));
-        // Captured once here. The checkbox listener keeps using this value even after a new
-        // picture is saved.
+        // Captured once here for the icon. The checkbox listener looks the thumbnail up again, as
+        // a new picture may have been saved since.
         final String thumbName = getThumbName();
 
         if (!thumbName.equals(""))
@@ -179,9 +179,9 @@ public class SettingsActivity extends PreferenceActivity {
                 lp.setEnabled(!chb.isChecked());
                 // Checking with no saved thumbnail opens the gallery. Checking with one restores
                 // the current URI from the last picked one.
-                if (chb.isChecked() && thumbName.equals(""))
+                if (chb.isChecked() && getThumbName().equals(""))
                     actionOpenGallery();
-                else if (chb.isChecked() && !thumbName.equals("")) {
+                else if (chb.isChecked() && !getThumbName().equals("")) {
                     // This file name must match the one used in prepareLoadPicture.
                     SharedPreferences sharedPref = getSharedPreferences("com.jallenix.taquin.SHAREDPREFERENCES", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
@@ -273,14 +273,14 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     /**
-     * Derives local file names from the URI path: slashes become underscores, then the path is
-     * decoded. Example: path "/a/b/7" gives DIR_CUSTOM + "_a_b_7", and its thumbnail name adds
+     * Derives local file names from the URI path, already decoded by getPath: slashes become
+     * underscores. Example: path "/a/b/7" gives DIR_CUSTOM + "_a_b_7", and its thumbnail name adds
      * "_thumb".
      */
     private void prepareLoadPicture(Uri uri) {
         GameManager.FILE_PREFIX = GameManager.DIR_CUSTOM;
         GameManager.URI = uri.toString();
-        GameManager.LOCAL_PICTURE_NAME = GameManager.FILE_PREFIX + Uri.decode(uri.getPath().replace("/", "_").toString());
+        GameManager.LOCAL_PICTURE_NAME = GameManager.FILE_PREFIX + uri.getPath().replace("/", "_");
         GameManager.LOCAL_PICTURE_NAME_THUMB = GameManager.LOCAL_PICTURE_NAME + "_thumb";
 
         SharedPreferences sharedPref = getSharedPreferences("com.jallenix.taquin.SHAREDPREFERENCES", Context.MODE_PRIVATE);

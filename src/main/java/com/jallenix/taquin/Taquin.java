@@ -656,6 +656,7 @@ public class Taquin extends Activity {
         mShowCounter = sharedPref.getBoolean(GameManager.SP_SHOW_COUNTER, GameManager.SHOW_COUNTER_DEFAULT);
         mLevel = sharedPref.getInt(GameManager.SP_LEVEL, GameManager.LEVEL_DEFAULT);
         mStateGame = sharedPref.getString(GameManager.SP_STATE_GAME, GameManager.STATE_GAME_DEFAULT);
+        mGameRandom = sharedPref.getBoolean(GameManager.SP_GAME_RANDOM, GameManager.GAME_RANDOM_DEFAULT);
         GameManager.GAME_IS_FINISHED = false;
         mGameIsFinished = false;
 
@@ -667,6 +668,7 @@ public class Taquin extends Activity {
         GameManager.SHOW_TIMER = mShowTimer;
         GameManager.SHOW_COUNTER = mShowCounter;
         GameManager.LEVEL = mLevel;
+        GameManager.GAME_RANDOM = mGameRandom;
 
         // Picture params
         GameManager.URI = sharedPref.getString(GameManager.SP_URI, GameManager.URI_DEFAULT);
@@ -903,7 +905,7 @@ public class Taquin extends Activity {
         // The local file name is the prefix plus the URI path with slashes turned into
         // underscores. For example, "/drawable/pic" becomes "_drawable_pic". The prefix keeps
         // custom and bundled pictures apart.
-        GameManager.LOCAL_PICTURE_NAME = GameManager.FILE_PREFIX + Uri.decode(uri.getPath().replace("/", "_").toString());
+        GameManager.LOCAL_PICTURE_NAME = GameManager.FILE_PREFIX + uri.getPath().replace("/", "_");
         GameManager.LOCAL_PICTURE_NAME_THUMB = GameManager.LOCAL_PICTURE_NAME + "_thumb";
         GameManager.KEY_MEMORY_PICTURE = GameManager.FILE_PREFIX + uri.toString();
 

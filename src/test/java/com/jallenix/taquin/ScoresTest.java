@@ -16,10 +16,13 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +124,24 @@ public class ScoresTest {
         assertEquals(".Taquin null", next(scores));
         scores.onBackPressed();
         assertEquals(".Taquin null", next(scores));
+    }
+
+    @Test
+    public void scoresStillLoadingWhenTheScreenIsLeftAreDropped() {
+        db.addScore(new Score(1000L, 60000L, 20, 1, 50));
+        Intent intent = press(R.id.btn_scores);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ActivityController<ScoresActivity> scores = Robolectric.buildActivity(ScoresActivity.class, intent).setup();
+        // The levels arrive and the level's page starts reading its scores.
+        tasks.remove(0).run();
+        idle();
+        assertEquals(1, tasks.size());
+
+        // The screen is left before they arrive; their late delivery must not throw.
+        scores.pause().stop().destroy();
+        tasks.get(0).run();
+        idle();
     }
 
     @Test

@@ -179,6 +179,37 @@ public class SettingsActivityTest {
         assertTrue(GameManager.URI.endsWith("/drawable/eiffel_big"));
     }
 
+    /** Opens the list's dialog and taps its row at the given entry. */
+    private void pick(KgtListIconPreference list, int entry) {
+        int i = position(list);
+        settings.getListView().performItemClick(row(i), i, i);
+        ListView rows = ((AlertDialog) list.getDialog()).getListView();
+        rows.getAdapter().getView(entry, null, rows).performClick();
+        idle();
+    }
+
+    @Test
+    public void aListIconPreferenceMadeInCodeWithoutIconsStoresAnAcceptedPickOnly() {
+        KgtListIconPreference sizes = new KgtListIconPreference(settings);
+        sizes.setKey("sizes");
+        sizes.setEntries(new CharSequence[]{"Small", "Big"});
+        sizes.setEntryValues(new CharSequence[]{"0", "1"});
+        sizes.setDefaultValue("0");
+        settings.getPreferenceScreen().addPreference(sizes);
+        idle();
+
+        sizes.setOnPreferenceChangeListener((preference, value) -> false);
+        pick(sizes, 1);
+        assertEquals("0", settings().getString("sizes", ""));
+        assertEquals("Small", ((TextView) row(position(sizes)).findViewById(R.id.title)).getText().toString());
+
+        sizes.setOnPreferenceChangeListener(null);
+        pick(sizes, 1);
+        assertEquals("1", sizes.getValue());
+        assertEquals("1", settings().getString("sizes", ""));
+        assertEquals("Big", ((TextView) row(position(sizes)).findViewById(R.id.title)).getText().toString());
+    }
+
     @Test
     public void theImagePickerOpensTheGallery() {
         click(R.string.pref_picture_picker);
