@@ -4,11 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.preference.ListPreference;
-import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,9 +35,6 @@ public class KgtListIconPreference extends ListPreference {
 	private LayoutInflater mLayoutInflater;
 	private IconsListAdapter mIconsListAdapter;
 	private int[] mEntryListIconsId = null;
-	private String mKey;
-	private SharedPreferences mSharedPreferences;
-	private SharedPreferences.Editor mEditor;
 	private CharSequence[] mEntries;
 	private CharSequence[] mEntryValues; // list of value for list ListPreference
 	private int mSelectedEntry = -1;
@@ -66,10 +61,6 @@ public class KgtListIconPreference extends ListPreference {
 		
 		mLayoutInflater = LayoutInflater.from(context);
 		
-		// The key and editor are captured once here. A pick in the dialog is stored through setValue.
-		mKey = getKey();
-		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		mEditor = mSharedPreferences.edit();	
 		// Recycled only after both attributes have been read. The array must not be used after
 		// this.
 		styleAttsArray.recycle();

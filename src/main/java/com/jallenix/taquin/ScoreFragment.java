@@ -107,7 +107,6 @@ public class ScoreFragment extends Fragment {
 	
 	private class ScoresAdpater extends BaseAdapter {
 		List<Score> mScores;
-		int mStartIndexBg = 0;
 		/**
 		 * Indexes 0 and 1 alternate between rows. Index 2 marks the latest score.
 		 */
@@ -178,7 +177,6 @@ public class ScoreFragment extends Fragment {
 			
 			// Put a good bg
 			int indexBg = position % 2;
-			mStartIndexBg += 1;
 			holder.wrapperScores.setBackgroundColor(mBackgrounColor[indexBg]);
 			
 			// The latest score overrides the alternating colour.

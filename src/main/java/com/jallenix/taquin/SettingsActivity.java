@@ -177,11 +177,12 @@ public class SettingsActivity extends PreferenceActivity {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 lp.setEnabled(!chb.isChecked());
+                String savedThumbName = getThumbName();
                 // Checking with no saved thumbnail opens the gallery. Checking with one restores
                 // the current URI from the last picked one.
-                if (chb.isChecked() && getThumbName().equals(""))
+                if (chb.isChecked() && savedThumbName.equals(""))
                     actionOpenGallery();
-                else if (chb.isChecked() && !getThumbName().equals("")) {
+                else if (chb.isChecked() && !savedThumbName.equals("")) {
                     // This file name must match the one used in prepareLoadPicture.
                     SharedPreferences sharedPref = getSharedPreferences("com.jallenix.taquin.SHAREDPREFERENCES", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
