@@ -52,10 +52,9 @@ public class KgtListIconPreference extends ListPreference {
 		
 		// Styleable
 		TypedArray styleAttsArray = mContext.obtainStyledAttributes(attrs, R.styleable.Iconlistpreference);
-		// Index 0 and 1 follow the attribute order in R.styleable.Iconlistpreference. -1 means the
-		// icons attribute is absent, and mEntryListIconsId then stays null.
-		mSelectedIcon = styleAttsArray.getDrawable(0);
-		int iconsListResId = styleAttsArray.getResourceId(1, -1);
+		// -1 means the icons attribute is absent, and mEntryListIconsId then stays null.
+		mSelectedIcon = styleAttsArray.getDrawable(R.styleable.Iconlistpreference_selectedIcon);
+		int iconsListResId = styleAttsArray.getResourceId(R.styleable.Iconlistpreference_entriesListIcons, -1);
 		if (iconsListResId != -1)
 			setListIcons(iconsListResId); // call only if R.attr.entriesListIcons exists
 		

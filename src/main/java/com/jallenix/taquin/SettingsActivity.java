@@ -106,7 +106,7 @@ public class SettingsActivity extends PreferenceActivity {
         overridePendingTransition(R.anim.anim_activity_in, R.anim.anim_activity_out);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -184,7 +184,7 @@ public class SettingsActivity extends PreferenceActivity {
                     actionOpenGallery();
                 else if (chb.isChecked() && !savedThumbName.equals("")) {
                     // This file name must match the one used in prepareLoadPicture.
-                    SharedPreferences sharedPref = getSharedPreferences("com.jallenix.taquin.SHAREDPREFERENCES", Context.MODE_PRIVATE);
+                    SharedPreferences sharedPref = getSharedPreferences(GameManager.SHAREDPREFERENCES, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.putString(GameManager.SP_URI, sharedPref.getString(GameManager.SP_PREF_URI, GameManager.PREF_URI_DEFAULT));
                     editor.commit();
@@ -210,7 +210,7 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void onStart() {
         super.onStart();
         getActionBar().setIcon(R.drawable.taquin_icon_inv);
@@ -222,7 +222,7 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -284,7 +284,7 @@ public class SettingsActivity extends PreferenceActivity {
         GameManager.LOCAL_PICTURE_NAME = GameManager.FILE_PREFIX + uri.getPath().replace("/", "_");
         GameManager.LOCAL_PICTURE_NAME_THUMB = GameManager.LOCAL_PICTURE_NAME + "_thumb";
 
-        SharedPreferences sharedPref = getSharedPreferences("com.jallenix.taquin.SHAREDPREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(GameManager.SHAREDPREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(GameManager.SP_LOCAL_PICTURE_NAME, GameManager.LOCAL_PICTURE_NAME);
         editor.putString(GameManager.SP_LOCAL_PICTURE_NAME_THUMB, GameManager.LOCAL_PICTURE_NAME_THUMB);

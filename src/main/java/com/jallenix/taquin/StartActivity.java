@@ -128,7 +128,7 @@ public class StartActivity extends Activity {
     	ab.setDisplayHomeAsUpEnabled(false);
     	
    		LinearLayout btn_resume_game = (LinearLayout) findViewById(R.id.btn_resume_game);
-        SharedPreferences sharedPref = getSharedPreferences("com.jallenix.taquin.SHAREDPREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(GameManager.SHAREDPREFERENCES, Context.MODE_PRIVATE);
         
         // An empty saved state means there is no game to resume. Any non-empty string enables the
         // resume button, whatever it contains.

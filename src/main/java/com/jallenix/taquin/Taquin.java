@@ -202,7 +202,7 @@ public class Taquin extends Activity {
             editor.putBoolean(getResources().getString(R.string.pref_picture_custom), true);
             editor.commit();
 
-            SharedPreferences sharedPref = getSharedPreferences("com.jallenix.taquin.SHAREDPREFERENCES", Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = getSharedPreferences(GameManager.SHAREDPREFERENCES, Context.MODE_PRIVATE);
             editor = sharedPref.edit();
             GameManager.PREF_URI = data.getData().toString();
             editor.putString(GameManager.SP_PREF_URI, data.getData().toString());
@@ -496,7 +496,7 @@ public class Taquin extends Activity {
 
         Resources resources = getResources();
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences sharedPref = getSharedPreferences("com.jallenix.taquin.SHAREDPREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(GameManager.SHAREDPREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         String key;
         String value;
@@ -646,7 +646,7 @@ public class Taquin extends Activity {
 
     private void prepareResumeGame() {
 
-        SharedPreferences sharedPref = getSharedPreferences("com.jallenix.taquin.SHAREDPREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(GameManager.SHAREDPREFERENCES, Context.MODE_PRIVATE);
 
         // Game preferences
         mProgressiveLevel = sharedPref.getBoolean(GameManager.SP_PROGRESSIVE_LEVEL, GameManager.PROGRESSIVE_LEVEL_DEFAULT);
@@ -825,7 +825,7 @@ public class Taquin extends Activity {
 
     private void savePreferencesCurrentGame() {
 
-        SharedPreferences sharedPref = getSharedPreferences("com.jallenix.taquin.SHAREDPREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(GameManager.SHAREDPREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         // Game params
@@ -909,7 +909,7 @@ public class Taquin extends Activity {
         GameManager.LOCAL_PICTURE_NAME_THUMB = GameManager.LOCAL_PICTURE_NAME + "_thumb";
         GameManager.KEY_MEMORY_PICTURE = GameManager.FILE_PREFIX + uri.toString();
 
-        SharedPreferences sharedPref = getSharedPreferences("com.jallenix.taquin.SHAREDPREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(GameManager.SHAREDPREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(GameManager.SP_URI, GameManager.URI);
         editor.commit();
