@@ -2,7 +2,6 @@ package com.jallenix.taquin;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -40,8 +39,6 @@ public class AsyncBitmap extends AsyncTask<Integer, Integer, Bitmap> {
     protected void onPostExecute(Bitmap bitmap) {
         super.onPostExecute(bitmap);
         Paint paint = new Paint();
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 5;
         paint.setAntiAlias(true);
         // CLAMP shader paints the cut tile. Drawing it through a rounded rect gives the tile 5dp
         // rounded corners.

@@ -60,13 +60,12 @@ public class AsyncSaveBitmap extends AsyncTask<Void, Void, Bitmap> {
         // save the centered square crop of the bitmap and its thumbnail
         try {
 
-            Bitmap anImage= mBitmap;
             Paint paint= new Paint();
             paint.setAntiAlias(true);
             mask = Bitmap.createBitmap(mWidth, mWidth, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(mask);
-            int imageWidth = anImage.getWidth();
-            int imageHeight = anImage.getHeight();
+            int imageWidth = mBitmap.getWidth();
+            int imageHeight = mBitmap.getHeight();
             // Example: a 400x300 image gives side 300 and a src rect of 50,0 to 350,300.
             int side = Math.min(imageWidth, imageHeight);
             int left = (imageWidth - side) / 2;
@@ -75,7 +74,7 @@ public class AsyncSaveBitmap extends AsyncTask<Void, Void, Bitmap> {
             int bottom = (imageHeight + side) / 2;
             Rect src=new Rect(left, top, right, bottom);
             RectF dst=new RectF(0,0,mWidth,mWidth);
-            canvas.drawBitmap(anImage, src, dst, paint);
+            canvas.drawBitmap(mBitmap, src, dst, paint);
             // MODE_PRIVATE overwrites any existing file of the same name.
             FileOutputStream mFileOutputStream = mContext.openFileOutput(mName, Context.MODE_PRIVATE);
             mask.compress(Bitmap.CompressFormat.JPEG, 100, mFileOutputStream);
@@ -85,7 +84,7 @@ public class AsyncSaveBitmap extends AsyncTask<Void, Void, Bitmap> {
             Bitmap maskThumb = Bitmap.createBitmap(width, width, Bitmap.Config.RGB_565);
             Canvas canvasThumb = new Canvas(maskThumb);
             RectF dstThumb=new RectF(0,0,width,width);
-            canvasThumb.drawBitmap(anImage, src, dstThumb, paint);
+            canvasThumb.drawBitmap(mBitmap, src, dstThumb, paint);
             // The thumbnail is the same centered crop scaled to 48dp, stored under mName plus
             // "_thumb".
             FileOutputStream mFileOutputStreamThumb = mContext.openFileOutput(mName+"_thumb", Context.MODE_PRIVATE);

@@ -3,9 +3,7 @@ package com.jallenix.taquin;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
@@ -88,9 +86,6 @@ public class KgtUtils {
 	
     public static Bitmap CutBitmap(Bitmap myBitmap, float xCell, float yCell, int cellWidth, int cellHeight, int wGame, int hGame) {
     	
-    	BitmapFactory.Options options= new BitmapFactory.Options();
-        options.inSampleSize = 5;
-		
 		int wBitmap = myBitmap.getWidth();
 		int hBitmap = myBitmap.getHeight();
 		Bitmap bmpResult;
@@ -119,8 +114,6 @@ public class KgtUtils {
 			int wCellBitmap = (int)(cellWidth / scale);
 			
 			bmpResult = Bitmap.createBitmap(cellWidth, cellHeight, Bitmap.Config.RGB_565);
-			Matrix m = new Matrix();
-			m.postScale(scale, scale);
 			Canvas canvas = new Canvas(bmpResult);
 			canvas.drawBitmap(myBitmap, new Rect(xStart, yStart, xStart +  wCellBitmap, yStart + wCellBitmap), new Rect(0, 0, cellWidth, cellHeight), new Paint());
 		}

@@ -293,7 +293,7 @@ public class SettingsActivity extends PreferenceActivity {
         editor.commit();
 
         // Width is used for both dimensions, so the downsampled bitmap targets a square.
-        int width = (int) KgtUtils.getResolutionInPixel(getApplicationContext()).get("width");
+        int width = KgtUtils.getResolutionInPixel(getApplicationContext()).get("width");
         // TaskListener chains the steps: "downsampleBitmapCreated" triggers saveBitmap, then
         // "bitmapSaved" triggers changeIcon.
         AsyncWorkerBitmap asyncWorkerBitmap = new AsyncWorkerBitmap(width, width, getApplicationContext(), taskListener);
@@ -317,7 +317,7 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     public void saveBitmap(Bitmap bitmap) {
-        int width = (int) KgtUtils.getResolutionInPixel(getApplicationContext()).get("width");
+        int width = KgtUtils.getResolutionInPixel(getApplicationContext()).get("width");
         AsyncSaveBitmap asyncSaveBitmap = new AsyncSaveBitmap(bitmap, getApplicationContext(), GameManager.LOCAL_PICTURE_NAME, width, taskListener);
         asyncSaveBitmap.execute();
     }

@@ -314,12 +314,9 @@ public class Taquin extends Activity {
                 break;
             case OVERLAY_FINISH:
 
-                int i = 0;
-
                 sFakeActionBar.setVisibility(View.INVISIBLE);
                 sOverlay.findViewById(R.id.wrapper_progress).setVisibility(View.GONE);
 
-                i = (GameManager.NB_COLS * GameManager.NB_COLS) - 1;
                 ((TextView) sGameFinished.findViewById(R.id.level)).setText(GameManager.LEVEL + "");
                 ((TextView) sGameFinished.findViewById(R.id.timer)).setText(Html.fromHtml(TimerManager.sTimemanager.getTimer()));
                 ((TextView) sGameFinished.findViewById(R.id.counter)).setText(GameManager.COUNTER + "");
@@ -883,10 +880,9 @@ public class Taquin extends Activity {
 
     public Bitmap getBitmapFromMemCache(String key) {
 
-        Bitmap bm = null;
         // An empty key returns null without a cache lookup.
         if (key.equals("")) {
-            return bm;
+            return null;
         }
         return mMemoryCache.get(key);
     }

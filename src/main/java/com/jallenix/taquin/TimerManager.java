@@ -195,10 +195,10 @@ public class TimerManager {
 	public int getPoints(int level, int nbCoups){
 		float result = 0;
 		float stTmp = 0;
-		float tmpVal = (float) (mStartValue*nbCoups);
+		float tmpVal = mStartValue*nbCoups;
 		stTmp =	tmpVal > 1 ? tmpVal : 1.1f;
 		result = (1 / ((float)(Math.log10(stTmp) / (level * 10 * Math.pow(2, 0.5*level)))))*5;
-		return (int) Math.round(result);
+		return Math.round(result);
 	}
 
 }
