@@ -20,10 +20,10 @@ public class AsyncBitmap extends AsyncTask<Integer, Integer, Bitmap> {
     public static int sTotal;
     public static int sCounter;
 
-    public AsyncBitmap(Bitmap bitmap, ViewCell ViewCell, Resources resources, int wGame) {
+    public AsyncBitmap(Bitmap bitmap, ViewCell viewCell, Resources resources, int wGame) {
         this.mBitmap = bitmap;
         this.mResource = resources;
-        this.mViewCell = ViewCell;
+        this.mViewCell = viewCell;
         this.wGame=wGame;
         // Tile side is the board width split into NB_COLS columns, minus the gap between cells.
         // For example, wGame 900, 3 columns and a 2px gap give 298.

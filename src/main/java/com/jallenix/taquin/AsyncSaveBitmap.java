@@ -41,11 +41,11 @@ public class AsyncSaveBitmap extends AsyncTask<Void, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(Void... params) {
         Bitmap mask=null;
-        File mFile= new File(String.valueOf(mContext.getFilesDir()));
+        File filesDir= new File(String.valueOf(mContext.getFilesDir()));
 
         // remove all old saved files from the app files directory
-        if (mFile!= null && mFile.isDirectory()){
-            File[] list = mFile.listFiles();
+        if (filesDir!= null && filesDir.isDirectory()){
+            File[] list = filesDir.listFiles();
             if (list != null) {
                 for (File file : list) {
                     // Every file whose lowercased name contains FILE_PREFIX is deleted, whatever
@@ -76,9 +76,9 @@ public class AsyncSaveBitmap extends AsyncTask<Void, Void, Bitmap> {
             RectF dst=new RectF(0,0,mWidth,mWidth);
             canvas.drawBitmap(mBitmap, src, dst, paint);
             // MODE_PRIVATE overwrites any existing file of the same name.
-            FileOutputStream mFileOutputStream = mContext.openFileOutput(mName, Context.MODE_PRIVATE);
-            mask.compress(Bitmap.CompressFormat.JPEG, 100, mFileOutputStream);
-            mFileOutputStream.close();
+            FileOutputStream fileOutputStream = mContext.openFileOutput(mName, Context.MODE_PRIVATE);
+            mask.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            fileOutputStream.close();
 
             int width=KgtUtils.dpToPx(48);
             Bitmap maskThumb = Bitmap.createBitmap(width, width, Bitmap.Config.RGB_565);
@@ -87,9 +87,9 @@ public class AsyncSaveBitmap extends AsyncTask<Void, Void, Bitmap> {
             canvasThumb.drawBitmap(mBitmap, src, dstThumb, paint);
             // The thumbnail is the same centered crop scaled to 48dp, stored under mName plus
             // "_thumb".
-            FileOutputStream mFileOutputStreamThumb = mContext.openFileOutput(mName+"_thumb", Context.MODE_PRIVATE);
-            maskThumb.compress(Bitmap.CompressFormat.JPEG, 100, mFileOutputStreamThumb);
-            mFileOutputStreamThumb.close();
+            FileOutputStream fileOutputStreamThumb = mContext.openFileOutput(mName+"_thumb", Context.MODE_PRIVATE);
+            maskThumb.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStreamThumb);
+            fileOutputStreamThumb.close();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -405,7 +405,7 @@ public class GameManager {
 
     public static ArrayList<StateCell> deserializeState(String json){
         Gson gson=new Gson();
-        Type fooType = new TypeToken<ArrayList<StateCell>>() {}.getType();
-        return gson.fromJson(json, fooType);
+        Type stateCellListType = new TypeToken<ArrayList<StateCell>>() {}.getType();
+        return gson.fromJson(json, stateCellListType);
     }
 }

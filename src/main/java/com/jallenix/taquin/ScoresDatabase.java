@@ -121,16 +121,16 @@ public class ScoresDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(query, null);
 
-        long ID_MIN = -1;
+        long idMin = -1;
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             // Example: minimum 40, new 40 replaces it; new 39 returns -1.
             if (cursor.getInt(0) <= points)
-                ID_MIN = cursor.getLong(1);
+                idMin = cursor.getLong(1);
         }
         cursor.close();
         db.close();
-        return ID_MIN;
+        return idMin;
     }
 
     /**

@@ -52,7 +52,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * Shows the chosen entry label as the summary. Returning true lets the new value be stored.
      */
-    private static Preference.OnPreferenceChangeListener sBindLevelListener = new Preference.OnPreferenceChangeListener() {
+    private static Preference.OnPreferenceChangeListener sBindPreferenceSummaryToValueListener = new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
             String stringValue = value.toString();
@@ -233,11 +233,11 @@ public class SettingsActivity extends PreferenceActivity {
     @SuppressWarnings("deprecation")
     private void setupSimplePreferencesScreen() {
         addPreferencesFromResource(R.xml.pref_level);
-        bindLevelSummaryToValue(findPreference(sResources.getString(R.string.pref_level_list)));
-        bindLevelSummaryToValue(findPreference(sResources.getString(R.string.pref_level_start)));
+        bindPreferenceSummaryToValue(findPreference(sResources.getString(R.string.pref_level_list)));
+        bindPreferenceSummaryToValue(findPreference(sResources.getString(R.string.pref_level_start)));
 
         addPreferencesFromResource(R.xml.pref_numbers);
-        bindLevelSummaryToValue(findPreference(sResources.getString(R.string.pref_number_size)));
+        bindPreferenceSummaryToValue(findPreference(sResources.getString(R.string.pref_number_size)));
 
         addPreferencesFromResource(R.xml.pref_miscellanous);
     }
@@ -247,11 +247,11 @@ public class SettingsActivity extends PreferenceActivity {
         return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
-    private static void bindLevelSummaryToValue(Preference preference) {
-        preference.setOnPreferenceChangeListener(sBindLevelListener);
+    private static void bindPreferenceSummaryToValue(Preference preference) {
+        preference.setOnPreferenceChangeListener(sBindPreferenceSummaryToValueListener);
         // Calls the listener once right away so the summary and enabled state match the stored
         // value. "" is passed when the key is absent.
-        sBindLevelListener.onPreferenceChange(preference,
+        sBindPreferenceSummaryToValueListener.onPreferenceChange(preference,
                 PreferenceManager
                         .getDefaultSharedPreferences(preference.getContext())
                         .getString(preference.getKey(), ""));

@@ -194,10 +194,10 @@ public class TimerManager {
 	 */
 	public int getPoints(int level, int nbCoups){
 		float result = 0;
-		float stTmp = 0;
-		float tmpVal = mStartValue*nbCoups;
-		stTmp =	tmpVal > 1 ? tmpVal : 1.1f;
-		result = (1 / ((float)(Math.log10(stTmp) / (level * 10 * Math.pow(2, 0.5*level)))))*5;
+		float logArgument = 0;
+		float timeByMoves = mStartValue*nbCoups;
+		logArgument =	timeByMoves > 1 ? timeByMoves : 1.1f;
+		result = (1 / ((float)(Math.log10(logArgument) / (level * 10 * Math.pow(2, 0.5*level)))))*5;
 		return Math.round(result);
 	}
 
